@@ -1,0 +1,53 @@
+package com.calbelix.band.pharis;
+
+/** Callback upon receiving track information. */
+final class Audio520445$TrackInfoCallback implements TrackInfoListener
+{
+	final Audio520445 owner;
+	final AudioItem item;
+
+	Audio520445$TrackInfoCallback(Audio520445 owner, AudioItem item)
+	{
+		super();
+
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// Dialog 3 is closed before dialog 2 opens, so both are never shown together.
+		this.owner.removeDialog(3);
+
+		Audio520445.access$5300(this.owner);
+
+		this.owner.trackTitle = this.item.title;
+
+		// A null info still opens the dialog, with blank artist, album and year.
+		if (info != null)
+		{
+			this.owner.trackArtist	= info.artist;
+			this.owner.trackAlbum	= info.album;
+			this.owner.trackYear	= info.year;
+		}
+		else
+		{
+			this.owner.trackArtist = "";
+			this.owner.trackAlbum = "";
+			this.owner.trackYear = "";
+		}
+
+		// Item tracks have no stream, so the shoutcast field is always cleared.
+		this.owner.trackShoutcast = "";
+		this.owner.trackDescription = this.item.description;
+
+		Audio520445.access$5100(this.owner);
+		// The flag is set before dialog 2 is shown, so its setup can read it.
+		this.owner.showingTrackInfo = true;
+		Audio520445.access$5500(this.owner);
+		this.owner.showDialog(2);
+	}
+}
+
+//EOF
