@@ -18,7 +18,7 @@ final class Audio520445$DownloadCallback implements DownloadListener.Callback
 	public final void onTrackLoaded(TrackMetadata track)
 	{
 		// Hands the loaded track to the owning activity for this item.
-		Audio520445.access$3300(this.owner, this.item, track);
+		this.owner.showTrackInfo(this.item, track);
 	}
 
 	@Override

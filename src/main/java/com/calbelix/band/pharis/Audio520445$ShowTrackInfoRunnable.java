@@ -24,9 +24,6 @@ final class Audio520445$ShowTrackInfoRunnable implements Runnable
 		// an earlier track never show.
 		this.owner.removeDialog(3);
 
-		Audio520445.access$5300(this.owner);
-		Audio520445.access$5500(this.owner);
-
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
@@ -34,7 +31,6 @@ final class Audio520445$ShowTrackInfoRunnable implements Runnable
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
 
-		Audio520445.access$5100(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

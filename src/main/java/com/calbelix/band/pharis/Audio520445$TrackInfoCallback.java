@@ -20,8 +20,6 @@ final class Audio520445$TrackInfoCallback implements TrackInfoListener
 		// Dialog 3 is closed before dialog 2 opens, so both are never shown together.
 		this.owner.removeDialog(3);
 
-		Audio520445.access$5300(this.owner);
-
 		this.owner.trackTitle = this.item.title;
 
 		// A null info still opens the dialog, with blank artist, album and year.
@@ -42,10 +40,8 @@ final class Audio520445$TrackInfoCallback implements TrackInfoListener
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
 
-		Audio520445.access$5100(this.owner);
 		// The flag is set before dialog 2 is shown, so its setup can read it.
 		this.owner.showingTrackInfo = true;
-		Audio520445.access$5500(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -610,26 +612,26 @@ public class Audio520445 extends AndromoActivity
                     // cached state is lost.
                     if (!cacheFilename.equals(cacheService.currentFilename)) {
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            // The second argument is true only when no file was open before. Its
-                            // meaning is defined by loadCacheFile.
-                            cacheService.loadCacheFile(cacheFilename, true);
+                            // The second argument is true only when no file was open before: the
+                            // entries of the unnamed map are merged into the shared file.
+                            cacheService.switchToFile(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.closeCacheFile(cacheService.currentFilename);
-                            cacheService.loadCacheFile(cacheFilename, false);
+                            AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveFile(cacheService.currentFilename);
+                            cacheService.switchToFile(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheFile(cacheFilename, false);
+                    cacheService.switchToFile(cacheFilename, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one.
             String activityCacheFilename = "Audio520445_cache.dat";
-            // A merge is started only when one for this file is not already running, and when the
-            // file is not the one already open. This keeps repeated binds from starting duplicate
-            // merges.
-            if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerging(cacheService, activityCacheFilename)
+            // A merge is started only when the file was not marked as gone by an earlier merge,
+            // and when it is not the one already open. This keeps repeated binds from starting
+            // duplicate merges.
+            if (activityCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
                     && !activityCacheFilename.equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.calbelix.band.pharis.extra.FILENAME", activityCacheFilename);
@@ -638,6 +640,10 @@ public class Audio520445 extends AndromoActivity
                 intent.putExtra("com.calbelix.band.pharis.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio520445.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -871,7 +877,7 @@ public class Audio520445 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshAnimating = false;
         } else {
@@ -885,7 +891,7 @@ public class Audio520445 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1069,11 +1075,11 @@ public class Audio520445 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(clickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // The cancel button uses the same click listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1408,7 +1414,7 @@ public class Audio520445 extends AndromoActivity
      * thread. Both pending fields are cleared at once, so the progress dialog's cancel handler no
      * longer cancels a finished task.
      */
-    private void showTrackInfo(final AudioItem playingItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem playingItem, final TrackMetadata metadata) {
         pendingInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2106,7 +2112,7 @@ public class Audio520445 extends AndromoActivity
                 // bundle are kept.
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this);
             }
-            if (Audio520445_PlaylistManager.isExpanding(this)) {
+            if (Audio520445_PlaylistManager.isCurrentlyExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -2589,21 +2595,21 @@ public class Audio520445 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Creates the track info dialog. Both the button and a cancel clear
                 // showingTrackInfo, so the dialog is not brought back after recreation.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                returnDialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                returnDialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 // Progress dialog while the track info is fetched.
@@ -2851,7 +2857,7 @@ public class Audio520445 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        UrlInfoTask task = new UrlInfoTask(listener, playingItem);
                         pendingInfoTask = task;
                         task.execute(playingItem.url);
                     } else {
@@ -2898,7 +2904,7 @@ public class Audio520445 extends AndromoActivity
                     };
 
                     if (playingItem.isLocalAsset()) {
-                        FileInfoTask task = new FileInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener, playingItem);
                         pendingInfoTask = task;
                         try {
                             String filename = playingItem.url;
@@ -2943,7 +2949,7 @@ public class Audio520445 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteFileInfoTask task = new RemoteFileInfoTask(listener);
+                        RemoteFileInfoTask task = new RemoteFileInfoTask(listener, playingItem);
                         pendingInfoTask = task;
                         task.execute(playingItem.url);
                     }
@@ -2984,6 +2990,10 @@ public class Audio520445 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // The receivers are registered in onStart and unregistered here, so broadcasts reach the
@@ -3155,6 +3165,9 @@ public class Audio520445 extends AndromoActivity
                     new Intent("com.calbelix.band.pharis.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calbelix.band.pharis.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.calbelix.band.pharis.broadcast.STATE_CHANGED");

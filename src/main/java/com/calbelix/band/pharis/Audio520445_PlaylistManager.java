@@ -256,7 +256,7 @@ public class Audio520445_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 
 							reply.putExtra(EXTRA_FILENAME, filename);
-							reply.putExtra("com.calbelix.band.pharis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							reply.putExtra("com.calbelix.band.pharis.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
 							this.broadcastManager.sendBroadcast(reply);
 						}
@@ -300,7 +300,7 @@ public class Audio520445_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -312,7 +312,7 @@ public class Audio520445_PlaylistManager extends IntentService
 						{
 							// The builder is kept in a field so that a cancel or onDestroy can
 							// stop it from another thread.
-							expander = (new Playlist.PlaylistBuilder(playlist.id, playlist.name));
+							expander = (new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name));
 
 							if (expander != null)
 							{
@@ -343,13 +343,12 @@ public class Audio520445_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the old playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{
@@ -361,7 +360,7 @@ public class Audio520445_PlaylistManager extends IntentService
 
 							currentPlaylist = result;
 
-							reply.putExtra("com.calbelix.band.pharis.PlaylistManager.extra.PLAYLIST_ID", result.id);
+							reply.putExtra("com.calbelix.band.pharis.PlaylistManager.extra.PLAYLIST_ID", result.playlistId);
 
 							this.broadcastManager.sendBroadcast(reply);
 						}
@@ -373,10 +372,10 @@ public class Audio520445_PlaylistManager extends IntentService
 							this.savePlaylist(result, filename);
 						}
 					}
-					else if (result == null)
+					else if (result == null && !cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist.id);
+						broadcastError(null, playlist.playlistId);
 					}
 				}
 				else

@@ -219,10 +219,10 @@ public class AudioCacheService extends Service implements CacheRequest {
     } else {
       cacheMap.cacheMapListener = this.cacheMapListener;
       cacheMap.itemStatusListener = this.itemStatusListener;
-      // Entries of the map being left are folded into the target, unless both are the same object.
-      if (mergeCurrent && this.cacheMap != null && cacheMap != this.cacheMap) {
-        cacheMap.mergeFrom(this.cacheMap);
-      }
+    }
+    // Entries of the map being left are folded into the target, unless both are the same object.
+    if (mergeCurrent && this.cacheMap != null && cacheMap != this.cacheMap) {
+      cacheMap.mergeFrom(this.cacheMap);
     }
     this.cacheMap = cacheMap;
     currentFilename = filename;
@@ -234,12 +234,6 @@ public class AudioCacheService extends Service implements CacheRequest {
    */
   public boolean startDownload(String url, boolean overwrite, boolean autoplay, android.app.PendingIntent autoplayIntent) {
     if (isPendingDownload(url)) return true;
-
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // The foreground notification and counter are taken before the checks below. The counter is
-    // given back only by the finished, cancelled or error broadcasts.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
 
     if (cacheMap == null || url == null || url.length() <= 0) return false;
 
@@ -287,6 +281,11 @@ public class AudioCacheService extends Service implements CacheRequest {
     // Rejects HTML responses, such as error pages, instead of saving them as audio.
     unacceptable.add("text/html");
     intent.putStringArrayListExtra("com.calbelix.band.pharis.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+    Notification notification = getNotificationBuilder().setContentText("").build();
+    // The foreground notification and counter are taken only for a download that starts. The
+    // counter is given back only by the finished, cancelled or error broadcasts.
+    activeDownloads++;
+    startForeground(R.id.audio_download_notification, notification);
     startService(intent);
     // Recorded after the start, and isPendingDownload deduplicates later requests for the same
     // URL.

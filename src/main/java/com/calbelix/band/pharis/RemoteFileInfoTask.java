@@ -1,0 +1,38 @@
+package com.calbelix.band.pharis;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file track, given its url, into the item's empty album, artist and
+ * year. The item is reported with TrackMetadata.empty(), or as an error when the file can't be
+ * read.
+ */
+public class RemoteFileInfoTask extends InfoTask<String> {
+    public RemoteFileInfoTask(Listener listener, AudioItem item) {
+        super(listener, item);
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            readTags(retriever);
+            return TrackMetadata.empty();
+        } catch (RuntimeException e) {
+            // setDataSource throws IllegalArgumentException or RuntimeException for a file it
+            // can't read.
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // Nothing is left to read from it.
+            }
+        }
+    }
+}
