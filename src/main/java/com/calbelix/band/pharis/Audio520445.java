@@ -3305,7 +3305,7 @@ public class Audio520445 extends AndromoActivity
                                 if (item.persistent) {
                                     // The item is persistent. See if it exists in storage.
                                     if (!(inStorage && item.cacheFilename != null && item.cacheFilename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(item.cacheFilename))
+                                            (new File(activity.audioCacheService.getFilePath(key))
                                                     .exists()))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         fileChanged = true;
@@ -3313,7 +3313,7 @@ public class Audio520445 extends AndromoActivity
                                 } else if (item.state == CacheState.DOWNLOADED) {
                                     // The item is not persistent. See if it still exists in storage.
                                     if (inStorage && item.cacheFilename != null && item.cacheFilename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(item.cacheFilename))
+                                            (new File(activity.audioCacheService.getFilePath(key))
                                                     .exists())) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -3378,7 +3378,7 @@ public class Audio520445 extends AndromoActivity
                                 if (item.persistent) {
                                     // The item is persistent. See if it exists in storage.
                                     if (!(inStorage && item.cacheFilename != null && item.cacheFilename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(item.cacheFilename))
+                                            (new File(activity.audioCacheService.getFilePath(key))
                                                     .exists()))) {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         fileChanged = true;
@@ -3386,7 +3386,7 @@ public class Audio520445 extends AndromoActivity
                                 } else if (item.state == CacheState.DOWNLOADED) {
                                     // The item is not persistent. See if it still exists in storage.
                                     if (inStorage && item.cacheFilename != null && item.cacheFilename.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(item.cacheFilename))
+                                            (new File(activity.audioCacheService.getFilePath(key))
                                                     .exists())) {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     } else {

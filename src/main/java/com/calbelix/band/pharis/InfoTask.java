@@ -16,7 +16,7 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
     }
 
     private final Listener listener;
-    final AudioItem item;
+    private final AudioItem item;
 
     InfoTask(Listener listener, AudioItem item) {
         this.listener = listener;

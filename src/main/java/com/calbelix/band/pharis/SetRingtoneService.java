@@ -8,13 +8,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,9 +24,9 @@ import java.net.URL;
 /**
  * Sets a track as the ringtone, notification sound or alarm sound. It copies the track (an asset,
  * relative to the playlist folder when one is given, or a remote file over HTTP) into the public
- * Ringtones, Notifications or Alarms folder, registers the copy with the MediaStore as that kind
- * of sound and makes it the default one. Then it sends the local broadcast RINGTONE_SET, or ERROR
- * with a MESSAGE when it can't.
+ * Ringtones, Notifications or Alarms folder as a MediaStore entry of that kind of sound, and makes
+ * it the default one. Then it sends the local broadcast RINGTONE_SET, or ERROR with a MESSAGE when
+ * it can't.
  */
 public class SetRingtoneService extends IntentService {
     private static final String EXTRA_AUDIO_ITEM = "com.calbelix.band.pharis.SetRingtoneService.AUDIO_ITEM";
@@ -49,62 +49,115 @@ public class SetRingtoneService extends IntentService {
         Intent result;
 
         try {
-            File file = copyTrack(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item.title, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, copyTrack(item, folder, type));
             result = new Intent(ACTION_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             // RuntimeException covers a refused MediaStore or settings write (SecurityException).
             result = new Intent(ACTION_ERROR);
-            result.putExtra(EXTRA_MESSAGE, getString(R.string.unable_to_set_sound, item.title, getString(getTypeLabel(type))));
+            result.putExtra(EXTRA_MESSAGE, getString(R.string.unable_to_set_sound, item.title,
+                    getString(getTypeLabel(type))));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     /**
-     * Copies the track under its own file name into the public folder for the sound type. An
-     * asset url is relative to the folder when one is given: folder "a" and url "b.wav" open
-     * "a/b.wav".
+     * Copies the track under its own file name into the public folder for the sound type, through
+     * a new MediaStore entry marked as that kind of sound, and returns the entry's uri. An earlier
+     * copy of the same name is replaced.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
-        HttpURLConnection connection = null;
+    private Uri copyTrack(AudioItem item, String folder, int type) throws IOException {
+        InputStream in = openTrack(item, folder);
 
+        try {
+            String name = Uri.parse(item.url).getLastPathSegment();
+            String directory = getDirectoryType(type);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(name));
+            ContentValues values = new ContentValues();
+            String selection;
+            String[] selectionArgs;
+
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            if (mimeType != null) {
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+            }
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the MediaStore places the file by its folder and name.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+                selectionArgs = new String[]{directory + "/", name};
+            } else {
+                File publicDirectory = Environment.getExternalStoragePublicDirectory(directory);
+                publicDirectory.mkdirs();
+                String path = new File(publicDirectory, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                selectionArgs = new String[]{path};
+            }
+
+            ContentResolver resolver = getContentResolver();
+            Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Cursor earlier = resolver.query(collection, new String[]{MediaStore.MediaColumns._ID}, selection,
+                    selectionArgs, null);
+            if (earlier != null) {
+                try {
+                    while (earlier.moveToNext()) {
+                        resolver.delete(ContentUris.withAppendedId(collection, earlier.getLong(0)), null, null);
+                    }
+                } finally {
+                    earlier.close();
+                }
+            }
+            Uri uri = resolver.insert(collection, values);
+            if (uri == null) {
+                throw new IOException("The MediaStore made no entry for " + name);
+            }
+
+            try {
+                OutputStream out = resolver.openOutputStream(uri);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int count;
+                    while ((count = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                // A half copy is no sound.
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            return uri;
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * An asset url is relative to the folder when one is given: folder "a" and url "b.wav" open
+     * "a/b.wav". Any other track is read over HTTP; an error status throws an IOException.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isLocalAsset()) {
             String filename = item.url;
             if (folder != null && !"".equals(folder)) {
                 filename = folder + "/" + filename;
             }
-            in = getAssets().open(filename);
-        } else {
-            connection = (HttpURLConnection)new URL(item.url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            // getInputStream throws an IOException for an error status.
-            in = connection.getInputStream();
+            return getAssets().open(filename);
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-        File file = new File(directory, Uri.parse(item.url).getLastPathSegment());
-
-        try {
-            directory.mkdirs();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
+        HttpURLConnection connection = (HttpURLConnection)new URL(item.url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        return connection.getInputStream();
     }
 
     private static int getTypeLabel(int type) {
@@ -127,51 +180,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /**
-     * Marks the copy in the MediaStore as a sound of the type and returns its uri. A row the
-     * MediaStore already has for the path (an earlier copy, or one that the system's storage
-     * layer made for the new file) is updated; otherwise a row is inserted.
-     */
-    private Uri register(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-        String selection = MediaStore.MediaColumns.DATA + "=?";
-        String[] selectionArgs = new String[]{path};
-        Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID}, selection,
-                selectionArgs, null);
-        Uri uri = null;
-
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
-                    resolver.update(uri, values, null, null);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        if (uri == null) {
-            uri = resolver.insert(contentUri, values);
-        }
-        if (uri == null) {
-            throw new IOException("The MediaStore did not register " + path);
-        }
-        return uri;
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A new process: the support library's broadcast manager starts with no receivers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Handler main = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(main::post);
 

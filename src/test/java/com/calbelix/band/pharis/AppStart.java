@@ -44,9 +44,9 @@ public class AppStart {
 
     @Test
     public void start() throws IOException {
-        // ShadowMediaPlayer stands in for the decoder: every shipped file plays for 3 seconds.
+        // ShadowMediaPlayer stands in for the decoder: every shipped file plays for 2 seconds.
         ShadowMediaPlayer.setMediaInfoProvider(
-                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AppHost host = new AppHost();
         Audio520445 activity = host.launch().get();
         RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);

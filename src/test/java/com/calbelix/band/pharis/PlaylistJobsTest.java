@@ -103,7 +103,7 @@ public class PlaylistJobsTest {
         }
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(titles[1], share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(activity.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
