@@ -34,8 +34,12 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // A new process: the support library's broadcast manager starts with no receivers.
+        // A new process: the broadcast manager starts with no receivers and the app's shared
+        // state is empty.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
+        Audio520445_PlaylistManager.setCurrentPlaylist(null);
         Handler main = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(main::post);
 

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +63,6 @@ public class AudioCacheTest {
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-    // A new process each test, as far as the cache goes: no broadcast manager or registered map of an earlier one.
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     host = new AppHost();
     app = host.app;
     service = host.service(AudioCacheService.class);
