@@ -1,7 +1,6 @@
 package com.calbelix.band.pharis;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -17,24 +16,12 @@ public class FileInfoTask extends InfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor descriptor = descriptors[0];
 
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            readTags(retriever);
-            return TrackMetadata.empty();
-        } catch (RuntimeException e) {
-            // setDataSource throws IllegalArgumentException or RuntimeException for a file it
-            // can't read.
-            return null;
+            return readTags(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to read from it.
-            }
             try {
                 descriptor.close();
             } catch (IOException e) {

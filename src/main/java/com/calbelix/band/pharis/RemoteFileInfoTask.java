@@ -1,8 +1,5 @@
 package com.calbelix.band.pharis;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -17,22 +14,6 @@ public class RemoteFileInfoTask extends InfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            readTags(retriever);
-            return TrackMetadata.empty();
-        } catch (RuntimeException e) {
-            // setDataSource throws IllegalArgumentException or RuntimeException for a file it
-            // can't read.
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing is left to read from it.
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 }
