@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,7 +58,8 @@ public class AspectRatioImageView extends ImageView
 
 	/**
 	 * Fits the drawable inside the allowed box while keeping its intrinsic proportions; without a
-	 * drawable, or with no adjustment bit set, this measures as a plain ImageView.
+	 * drawable, with no adjustment bit set, or with no limit on the sides that set the size, this
+	 * measures as a plain ImageView.
 	 */
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
@@ -70,17 +72,19 @@ public class AspectRatioImageView extends ImageView
 		int widthPadding = this.getPaddingLeft() + this.getPaddingRight();
 		int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
 
-		// Content-box limits; padding is added back when building the exact specs below.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding;
+		// Content-box limits; padding is added back when building the exact specs below. An
+		// unspecified side, such as the height inside a vertical scroll view, has no limit.
+		double maxWidth = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : widthSize - widthPadding;
+		double maxHeight = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : heightSize - heightPadding;
 
 		if (parentViewId != -1 &&
 				(widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			// Walks up to the first ancestor whose id matches and stops there, so a deeper match
-			// never applies.
-			for (View v = (View)getParent(); v != null; v = (View)v.getParent())
+			// never applies. The walk ends at the top view, whose parent is no View.
+			for (ViewParent p = getParent(); p instanceof View; p = p.getParent())
 			{
+				View v = (View)p;
 				if (v.getId() == parentViewId)
 				{
 					ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -125,7 +129,7 @@ public class AspectRatioImageView extends ImageView
 				double dh = d.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size, such as colors, cannot give a ratio.
-				if (dw <= 0.0 || dh <= 0.0)
+				if (dw <= 0.0 || dh <= 0.0 || (Double.isInfinite(maxWidth) && Double.isInfinite(maxHeight)))
 				{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -153,7 +157,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				double dw = d.getIntrinsicWidth();
 
-				if (dw <= 0.0)
+				if (dw <= 0.0 || Double.isInfinite(maxWidth))
 				{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
@@ -174,7 +178,7 @@ public class AspectRatioImageView extends ImageView
 			{
 				double dh = d.getIntrinsicHeight();
 
-				if (dh <= 0.0)
+				if (dh <= 0.0 || Double.isInfinite(maxHeight))
 				{
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -2909,8 +2909,9 @@ public class Audio520445 extends AndromoActivity
                         try {
                             String filename = playingItem.url;
                             // Asset urls are relative to the playlist folder when one is set. For
-                            // example, folder "a" and url "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "a" and url "b.mp3" open "a/b.mp3". A screen recreated with
+                            // the dialog showing may have no playlist yet.
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;

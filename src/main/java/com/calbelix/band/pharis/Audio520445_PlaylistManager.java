@@ -524,8 +524,14 @@ public class Audio520445_PlaylistManager extends IntentService
 						{
 							try
 							{
-								aos.flush();
-								aos.close();
+								try
+								{
+									aos.flush();
+								}
+								finally
+								{
+									aos.close();
+								}
 							}
 							catch (final IOException ex)
 							{
@@ -668,7 +674,7 @@ public class Audio520445_PlaylistManager extends IntentService
 	 * Static, so it outlives the service instance and is shared with callers through the static
 	 * accessors.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;

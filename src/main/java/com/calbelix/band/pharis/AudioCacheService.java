@@ -46,6 +46,8 @@ public class AudioCacheService extends Service implements CacheRequest {
    * fields
    */
   private long lastSaveTime;
+  /** When the save in progress was started. */
+  private long saveStartTime;
   /**
    * Bumped on every item status change and on every load. A save is due while this is newer than
    * lastSaveTime.
@@ -133,6 +135,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     putCacheMap(savingFilename, cacheMap);
     intent.putExtra("com.calbelix.band.pharis.extra.FILENAME", savingFilename);
     this.savingFilename = savingFilename;
+    saveStartTime = System.currentTimeMillis();
     // Started as a foreground service, so the saver can run while the app is in the background on
     // API 26 and later.
     ContextCompat.startForegroundService(this, intent);
@@ -538,8 +541,10 @@ public class AudioCacheService extends Service implements CacheRequest {
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if (file.exists()) {
-          // On success, the flag is cleared and the status set to READY. Failure is reported only
-          // as an ERROR broadcast.
+          // On success, the flag is cleared and the status set to READY in the map that held the
+          // entry, which stays even if the service is destroyed first. Failure is reported only as
+          // an ERROR broadcast.
+          final AudioCacheMap cacheMap = this.cacheMap;
           FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback() {
             @Override
             public void onResult(boolean success) {
@@ -688,9 +693,8 @@ public class AudioCacheService extends Service implements CacheRequest {
       if ("com.calbelix.band.pharis.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         filename = intent.getStringExtra(EXTRA_FILENAME);
         if (filename != null && filename.equals(savingFilename)) {
-          // Records when the save was confirmed, which makes hasPendingChanges false until the
-          // next activity.
-          lastSaveTime = System.currentTimeMillis();
+          // Records when the save started, so that changes made while it ran stay pending.
+          lastSaveTime = saveStartTime;
           Intent response = new Intent();
           response.setAction("com.calbelix.band.pharis.AudioCache.broadcast.SAVED");
           response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -791,8 +795,8 @@ public class AudioCacheService extends Service implements CacheRequest {
             }
             lastActivityTime = System.currentTimeMillis();
             broadcastLoaded(filename);
-            loadingFilename = "";
           }
+          loadingFilename = "";
         }
       } else if ("com.calbelix.band.pharis.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -1013,20 +1017,21 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (source != null && source.length() > 0) {
           if (isCurrent || cacheMap.hasItem(source)) {
             cacheMap.setItemStatus(source, CacheItem.CacheState.CANCELLED);
-            boolean wasDownloading = (isCurrent || isPendingDownload(source));
-            if (wasDownloading) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(source);
-                if (pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
+          }
+          // A download for another cache file also gives back its slot.
+          boolean wasDownloading = (isCurrent || isPendingDownload(source));
+          if (wasDownloading) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(source);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
               }
-              activeDownloads--;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCurrent();
-                stopForeground(true);
-              }
+            }
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveCurrent();
+              stopForeground(true);
             }
           }
         }
@@ -1047,20 +1052,20 @@ public class AudioCacheService extends Service implements CacheRequest {
             } else {
               broadcastError();
             }
-            boolean wasDownloading = (isCurrent || isPendingDownload(source));
-            if (wasDownloading) {
-              if (pendingDownloads != null) {
-                pendingDownloads.remove(source);
-                if (pendingDownloads.isEmpty()) {
-                  pendingDownloads = null;
-                }
+          }
+          boolean wasDownloading = (isCurrent || isPendingDownload(source));
+          if (wasDownloading) {
+            if (pendingDownloads != null) {
+              pendingDownloads.remove(source);
+              if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
               }
-              activeDownloads--;
-              if (activeDownloads <= 0) {
-                activeDownloads = 0;
-                saveCurrent();
-                stopForeground(true);
-              }
+            }
+            activeDownloads--;
+            if (activeDownloads <= 0) {
+              activeDownloads = 0;
+              saveCurrent();
+              stopForeground(true);
             }
           }
         }

@@ -44,6 +44,13 @@ public class AspectRatioImageViewTest {
 
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+
+        // In a vertical scroll view the height is unspecified, and the width alone bounds it.
+        AspectRatioImageView scrolled = view("3", 1f);
+        scrolled.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(150, scrolled.getMeasuredHeight());
     }
 
     @Test
@@ -68,6 +75,12 @@ public class AspectRatioImageViewTest {
 
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // An id on no ancestor leaves the specs as the limit, up to the window's top view.
+        AspectRatioImageView alone = view("3", 0.5f);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(alone);
+        measure(alone);
+        assertEquals(300, alone.getMeasuredWidth());
     }
 
     @Test

@@ -191,6 +191,16 @@ public class AudioCacheTest {
     assertEquals(CacheState.DOWNLOADED, service.getCacheItem(other).state);
     assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
         last.get("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+    // A deletion that ends after the service is destroyed is still reported.
+    String late = base + "/late.mp3";
+    File lateFile = keep(late, "late.mp3");
+    new FileOutputStream(lateFile).close();
+    assertTrue(service.deleteFile(late));
+    service.onDestroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(lateFile.exists());
+    assertEquals(late, last.get("DELETED").getStringExtra(EXTRA + "FROM_URI"));
   }
 
   @Test
@@ -228,6 +238,16 @@ public class AudioCacheTest {
     assertEquals(CacheState.QUEUED, service.getCacheItem(url).state);
     assertFalse(app.getFileStreamPath("job4-activity.dat").exists());
     assertTrue(AudioCacheService.isNotFound(service, "job4-activity.dat"));
+
+    // A file that is not the current one is only registered, and can be loaded again.
+    activityMap.writeTo(app, "job4-spare.dat");
+    Intent load = new Intent(CACHE + "action.LOAD_CACHE", null, app, AudioCacheService.class)
+        .putExtra(EXTRA + "FILENAME", "job4-spare.dat");
+    app.startService(load);
+    host.deliver();
+    assertEquals(CacheState.STOPPED, AudioCacheService.getCacheMap("job4-spare.dat").getState(base + "/b.mp3"));
+    host.start(load);
+    assertNotNull(shadowOf(app).getNextStartedService());
   }
 
   @Test
@@ -250,6 +270,21 @@ public class AudioCacheTest {
     assertTrue(old.containsFile(url));
     assertEquals(SONG.length, new File(old.getFilePath(url)).length());
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // A failed download of the old file gives back its slot too, and can be asked for again.
+    String missing = base + "/missing.mp3";
+    service.switchToFile("job5-old.dat", false);
+    host.deliver();
+    service.queueDownload(missing);
+    download = shadowOf(app).getNextStartedService();
+    service.switchToFile("job5-new.dat", false);
+    host.deliver();
+    assertFalse(shadowOf(service).isForegroundStopped());
+    host.start(download);
+    host.deliver();
+    assertTrue(shadowOf(service).isForegroundStopped());
+    assertTrue(service.queueDownload(missing));
+    assertNotNull(shadowOf(app).getNextStartedService());
   }
 
   @Test

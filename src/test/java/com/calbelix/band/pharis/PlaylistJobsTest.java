@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,6 +128,20 @@ public class PlaylistJobsTest {
         heard.clear();
         host.launch();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+    }
+
+    @Test
+    public void aPlayThatWaitsForThePlaylistPlaysTheExpandedTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // as a finished download's autoplay sends it while no screen holds the playlist
+        host.start(new Intent("com.calbelix.band.pharis.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.calbelix.band.pharis.extra.TRACK_INDEX", 2)
+                .putExtra("com.calbelix.band.pharis.extra.PLAYLIST_ID", "Audio520445/playlist_960002_833090_520445")
+                .putExtra("com.calbelix.band.pharis.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 0,
+                        Audio520445_PlaylistManager.createLoadIntent(host.app, FILE), PendingIntent.FLAG_IMMUTABLE)));
+        host.launch();
+
+        assertEquals("Salt Road", host.service(AudioService.class).getCurrentItem().title);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -40,9 +41,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +121,25 @@ public class TrackMenuTest {
         assertEquals("Stream is online\nListeners: 3 of 2\nPeak listeners: 5\nMax listeners: 32\nBitrate: 64 kbps",
                 text(info, R.id.shoutcast_text));
         assertEquals("The band's live radio stream.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void anAssetsTrackInfoSurvivesARecreationBeforeThePlaylistIsLoaded() {
+        ActivityController<Audio520445> controller = host.launch();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        select(controller.get(), index(controller.get(), "Morning Tide"), 6);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+
+        Audio520445 recreated = Robolectric.buildActivity(Audio520445.class).create(state).get();
+        assertNull(playlist(recreated));
+        // as Android brings back the showing dialog; Robolectric keeps managed dialogs to itself
+        recreated.onPrepareDialog(3, recreated.onCreateDialog(3));
+        lookups.get(1).run();
+        host.deliver();
+
+        assertEquals("Morning Tide", text(shadowOf(recreated).getDialogById(2), R.id.title_text));
     }
 
     @Test
