@@ -1,12 +1,12 @@
 package com.calbelix.band.pharis;
 
 /** Callback upon receiving track information. */
-final class Audio520445$TrackInfoCallback implements TrackInfoListener
+final class TrackInfoCallback implements TrackInfoListener
 {
 	final Audio520445 owner;
 	final AudioItem item;
 
-	Audio520445$TrackInfoCallback(Audio520445 owner, AudioItem item)
+	TrackInfoCallback(Audio520445 owner, AudioItem item)
 	{
 		super();
 

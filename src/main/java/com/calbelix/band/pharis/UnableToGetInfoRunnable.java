@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Runnable that reports that track info could not be retrieved.
  */
-final class Audio520445$UnableToGetInfoRunnable implements Runnable
+final class UnableToGetInfoRunnable implements Runnable
 {
 	final Audio520445 owner;
 
-	Audio520445$UnableToGetInfoRunnable(Audio520445 owner)
+	UnableToGetInfoRunnable(Audio520445 owner)
 	{
 		super();
 

@@ -1,12 +1,12 @@
 package com.calbelix.band.pharis;
 
 /** Callback during track download. */
-final class Audio520445$DownloadCallback implements DownloadListener.Callback
+final class DownloadCallback implements DownloadListener.Callback
 {
 	final Audio520445 owner;
 	final AudioItem item;
 
-	Audio520445$DownloadCallback(Audio520445 owner, AudioItem item)
+	DownloadCallback(Audio520445 owner, AudioItem item)
 	{
 		super();
 

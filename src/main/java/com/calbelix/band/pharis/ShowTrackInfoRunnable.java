@@ -4,12 +4,12 @@ package com.calbelix.band.pharis;
  * Runnable used to show the track info dialog without fetched track
  * details.
  */
-final class Audio520445$ShowTrackInfoRunnable implements Runnable
+final class ShowTrackInfoRunnable implements Runnable
 {
 	final Audio520445 owner;
 	final AudioItem item;
 
-	Audio520445$ShowTrackInfoRunnable(Audio520445 owner, AudioItem item)
+	ShowTrackInfoRunnable(Audio520445 owner, AudioItem item)
 	{
 		super();
 
