@@ -25,7 +25,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -324,7 +323,7 @@ public class Audio520445 extends AndromoActivity
                         // seekBar is set to null in onStop, so it is looked up again here before
                         // it is reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -719,7 +718,7 @@ public class Audio520445 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -729,7 +728,7 @@ public class Audio520445 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -739,7 +738,7 @@ public class Audio520445 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -984,7 +983,7 @@ public class Audio520445 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -1006,7 +1005,7 @@ public class Audio520445 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -1176,7 +1175,7 @@ public class Audio520445 extends AndromoActivity
                         // Start the service that will copy the track to the storage and set the system sound.
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("com.calbelix.band.pharis.SetRingtoneService.AUDIO_ITEM", (Parcelable)selectedAudio);
+                        intent.putExtra("com.calbelix.band.pharis.SetRingtoneService.AUDIO_ITEM", selectedAudio);
                         // The folder goes along with the item, so the service can resolve a
                         // relative url inside the assets.
                         intent.putExtra("com.calbelix.band.pharis.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -1742,12 +1741,12 @@ public class Audio520445 extends AndromoActivity
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress((String)playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                             }
                         } else if (audioCacheService != null) {
                             handled = true;
 
-                            audioCacheService.setItemProgress((String)playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
                         }
                     }
                     if (handled) {
@@ -1956,7 +1955,7 @@ public class Audio520445 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio520445_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so the later lookups by
@@ -1971,35 +1970,35 @@ public class Audio520445 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2034,7 +2033,7 @@ public class Audio520445 extends AndromoActivity
             showingTrackInfo = save.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             lastBadHtml = save.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)save.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = save.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2120,7 +2119,7 @@ public class Audio520445 extends AndromoActivity
         // Volume buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
         AdHelper.loadAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2161,40 +2160,40 @@ public class Audio520445 extends AndromoActivity
         }
 
         // Update the UI elements.
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
@@ -2205,7 +2204,7 @@ public class Audio520445 extends AndromoActivity
         // A value of -1 means no background color, and the controls keep their current background.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
 
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
@@ -2471,7 +2470,7 @@ public class Audio520445 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2649,7 +2648,7 @@ public class Audio520445 extends AndromoActivity
         // are hidden when its text is empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     String buttonText = null;
@@ -2664,7 +2663,7 @@ public class Audio520445 extends AndromoActivity
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View divider = trackInfoView.findViewById(R.id.artist_line);
-                TextView valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView valueView = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (heading != null) {
@@ -2691,7 +2690,7 @@ public class Audio520445 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 divider = trackInfoView.findViewById(R.id.album_line);
-                valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                valueView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (heading != null) {
@@ -2718,7 +2717,7 @@ public class Audio520445 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 divider = trackInfoView.findViewById(R.id.year_line);
-                valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                valueView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackYear != null && trackYear.length() > 0) {
                     if (heading != null) {
@@ -2745,7 +2744,7 @@ public class Audio520445 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                valueView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (heading != null) {
@@ -2772,7 +2771,7 @@ public class Audio520445 extends AndromoActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 divider = trackInfoView.findViewById(R.id.description_line);
-                valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                valueView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (heading != null) {
@@ -2785,7 +2784,7 @@ public class Audio520445 extends AndromoActivity
                         valueView.setText(trackDescription);
                         valueView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, so it runs after the new text has been laid
                             // out. Without the post, an offset past the old content height would
@@ -3051,7 +3050,7 @@ public class Audio520445 extends AndromoActivity
      * not playing this playlist, everything is reset to zero and the "no track" text.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -3138,14 +3137,14 @@ public class Audio520445 extends AndromoActivity
         boolean showPauseButton = (isPlaying && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);

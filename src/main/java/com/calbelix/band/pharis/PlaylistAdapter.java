@@ -87,9 +87,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         TrackViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView)itemView.findViewById(R.id.playlist_track_title);
-            descriptionView = (TextView)itemView.findViewById(R.id.playlist_track_description);
-            stateView = (TextView)itemView.findViewById(R.id.playlist_track_state);
+            titleView = itemView.findViewById(R.id.playlist_track_title);
+            descriptionView = itemView.findViewById(R.id.playlist_track_description);
+            stateView = itemView.findViewById(R.id.playlist_track_state);
 
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
