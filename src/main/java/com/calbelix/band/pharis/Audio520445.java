@@ -685,14 +685,6 @@ public class Audio520445 extends AndromoActivity
     }
 
     /**
-     * Builds the analytics event name "audio_event" from the fixed word "Audio".
-     */
-    private static String getEventName() {
-        String className = "Audio".toLowerCase();
-        return "" + className + "_event";
-    }
-
-    /**
      * Reuses one Toast, so a new message replaces the one on screen instead of queuing behind it.
      * Null or empty messages are ignored.
      */
@@ -817,11 +809,6 @@ public class Audio520445 extends AndromoActivity
         }
 
         playTrack(index);
-
-        // The analytics name and label are computed, but they are not sent anywhere in this
-        // method.
-        String eventName = getEventName();
-        String eventLabel = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1325,9 +1312,6 @@ public class Audio520445 extends AndromoActivity
                     playIntent.putExtra("com.calbelix.band.pharis.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
-
-                    String eventName = getEventName();
-                    String eventLabel = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1626,9 +1610,6 @@ public class Audio520445 extends AndromoActivity
                                             autoPlayIntent);
                                     startService(downloadIntent);
                                 }
-
-                                String eventName = getEventName();
-                                String eventLabel = getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1689,18 +1670,10 @@ public class Audio520445 extends AndromoActivity
                 case 14:
                     // The play menu item was selected.
                     playTrack(trackIndex);
-                    {
-                        String eventName = getEventName();
-                        String eventLabel = getActivityTitleForAnalytics();
-                    }
                     break;
                 case 15:
                     // The play media menu item was selected.
                     playTrack(trackIndex);
-                    {
-                        String eventName = getEventName();
-                        String eventLabel = getActivityTitleForAnalytics();
-                    }
                     break;
                 case 16:
                     // The pause menu item was selected.
@@ -2325,9 +2298,6 @@ public class Audio520445 extends AndromoActivity
                 // refreshPlaylistView can restore the scroll afterwards.
                 savePlaybackState();
                 expandPlaylist();
-
-                String eventName = getEventName();
-                String eventLabel = getActivityTitleForAnalytics();
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -2507,12 +2477,10 @@ public class Audio520445 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
 
-        boolean expandable = playlistExpandable;
-
         // Only expandable playlists are checked again on restart. An expanded but unsaved playlist
         // is expanded again, and a saved one is reloaded if it is older than 24 hours (86400000
         // ms).
-        if (expandable) {
+        if (playlistExpandable) {
             AdHelper.resume();
 
             PlaylistStatus status = Audio520445_PlaylistManager.readStatus(this);
@@ -2520,9 +2488,7 @@ public class Audio520445 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-
-                loadPlaylist(maxAge);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -3216,9 +3182,7 @@ public class Audio520445 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-
-        return classNamesArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected boolean isDetailActivity() {
@@ -3399,11 +3363,9 @@ public class Audio520445 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(fileChanged);
+            return fileChanged;
         }
     }
 }

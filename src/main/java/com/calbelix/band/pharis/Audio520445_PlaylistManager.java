@@ -387,9 +387,8 @@ public class Audio520445_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist pl = currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				this.savePlaylist(pl, filename);
+				this.savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

@@ -116,7 +116,6 @@ public class AudioCacheService extends Service implements CacheRequest {
   private void saveCurrent() {
     // No activity since the last confirmed save means the disk copy is current.
     if (!hasPendingChanges()) return;
-    long now = System.currentTimeMillis();
     saveWith(currentFilename, cacheMap);
   }
 
