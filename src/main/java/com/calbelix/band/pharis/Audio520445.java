@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2047,9 +2048,8 @@ public class Audio520445 extends AndromoActivity
                 // The playlist can be expanded.
                 needRefreshAction = true;
                 boolean ignoreExisting = showingTrackInfo || trackInfoPending;
-                // 86400000 ms is 24 hours. A saved playlist older than that is treated as too old
-                // by the manager.
-                long refreshAfterDelay = 86400000L;
+                // A saved playlist older than a day is treated as too old by the manager.
+                long refreshAfterDelay = DateUtils.DAY_IN_MILLIS;
 
                 // While the info dialog is open or pending, the age limit is set to 0, which is
                 // passed to the manager as the maximum age.
@@ -2478,8 +2478,7 @@ public class Audio520445 extends AndromoActivity
         super.onRestart();
 
         // Only expandable playlists are checked again on restart. An expanded but unsaved playlist
-        // is expanded again, and a saved one is reloaded if it is older than 24 hours (86400000
-        // ms).
+        // is expanded again, and a saved one is reloaded if it is older than a day.
         if (playlistExpandable) {
             AdHelper.resume();
 
@@ -2488,7 +2487,7 @@ public class Audio520445 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -56,7 +56,7 @@ public class AudioCacheSaver extends IntentService {
    * The silent notification of a cache worker in the foreground, on AudioCacheService's channel.
    */
   static Notification buildNotification(Service service, int textId) {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
           service.getString(R.string.audio_manager_notification_channel),
           NotificationManager.IMPORTANCE_LOW);

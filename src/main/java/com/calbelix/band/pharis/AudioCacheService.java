@@ -339,7 +339,7 @@ public class AudioCacheService extends Service implements CacheRequest {
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // Notification channels exist only from API 26. Low importance keeps the download notification
     // silent and off the lock screen.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache",
           getString(R.string.audio_manager_notification_channel),
           NotificationManager.IMPORTANCE_LOW);
