@@ -2616,14 +2616,14 @@ public class Audio520445 extends AndromoActivity
                 TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
-                    String buttonText = null;
+                    String titleText = null;
 
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        buttonText = trackTitle;
+                        titleText = trackTitle;
                     } else {
-                        buttonText = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(buttonText);
+                    textView.setText(titleText);
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);

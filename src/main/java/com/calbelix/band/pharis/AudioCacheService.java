@@ -234,7 +234,7 @@ public class AudioCacheService extends Service implements CacheRequest {
    * Returns true when the URL is already pending, already cached on disk, or queued now. It
    * returns false for a null map, an empty URL, or a refused connection.
    */
-  public boolean startDownload(String url, boolean overwrite, boolean autoplay, android.app.PendingIntent autoplayIntent) {
+  public boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     if (isPendingDownload(url)) return true;
 
     if (cacheMap == null || url == null || url.length() <= 0) return false;
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements CacheRequest {
       String url = intent.getStringExtra("com.calbelix.band.pharis.extra.FROM_URI");
       boolean overwrite = intent.getBooleanExtra("com.calbelix.band.pharis.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.calbelix.band.pharis.extra.AUTOPLAY", false);
-      android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
+      PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
       startDownload(url, overwrite, autoplay, autoplayIntent);
     } else if (action.equals("com.calbelix.band.pharis.AudioCache.action.DELETE")) {
       String url = intent.getStringExtra("com.calbelix.band.pharis.extra.FROM_URI");
@@ -651,15 +651,15 @@ public class AudioCacheService extends Service implements CacheRequest {
    * length is read without a check.
    */
   static boolean isNotFound(Context context, String url) {
-    boolean found = false;
+    boolean notFound = false;
     if (url.length() > 0) {
       SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         String key = "notfound_" + url;
-        found = preferences.getBoolean(key, false);
+        notFound = preferences.getBoolean(key, false);
       }
     }
-    return found;
+    return notFound;
   }
 
   /**
@@ -837,11 +837,11 @@ public class AudioCacheService extends Service implements CacheRequest {
         String filePath = intent.getStringExtra("com.calbelix.band.pharis.extra.PATH");
         boolean autoplay = intent.getBooleanExtra("com.calbelix.band.pharis.extra.AUTOPLAY", false);
         if (autoplay) {
-          android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
+          PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
           if (autoplayIntent != null) {
             try {
               autoplayIntent.send();
-            } catch (android.app.PendingIntent.CanceledException e) {
+            } catch (PendingIntent.CanceledException e) {
               // ignore
             }
           }
@@ -937,11 +937,11 @@ public class AudioCacheService extends Service implements CacheRequest {
             cacheMap.setItemStatus(source, CacheItem.CacheState.DOWNLOADED);
             boolean autoplay = intent.getBooleanExtra("com.calbelix.band.pharis.extra.AUTOPLAY", false);
             if (autoplay) {
-              android.app.PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
+              PendingIntent autoplayIntent = intent.getParcelableExtra("com.calbelix.band.pharis.extra.AUTOPLAY_INTENT");
               if (autoplayIntent != null) {
                 try {
                   autoplayIntent.send();
-                } catch (android.app.PendingIntent.CanceledException e) {
+                } catch (PendingIntent.CanceledException e) {
                   // ignore
                 }
               }
